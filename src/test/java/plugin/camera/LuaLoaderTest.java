@@ -1,6 +1,11 @@
 package plugin.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -30,5 +35,18 @@ public class LuaLoaderTest {
         assertEquals("function,function,function,function,function,true",
                 LuaApp.eval(app.get(), "type(camera.start), type(camera.stop), type(camera.newTexture), "
                         + "type(camera.getSize), type(camera.getSupportedSizes), package.loaded['plugin.camera'] == camera"));
+    }
+
+    /**
+     * dispatchEvent queues its event for the runtime's thread; the runtime's exit (tearDown) then
+     * reaches the loader's onExiting.
+     */
+    @Test
+    public void runtimeEventsReachTheLoader() throws Exception {
+        app = LuaApp.launch(folder.getRoot(), "");
+        new LuaLoader().dispatchEvent("hello");
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

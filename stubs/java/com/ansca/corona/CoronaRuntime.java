@@ -10,15 +10,20 @@ import java.nio.file.Path;
 /**
  * Stand-in for the runtime: a Lua state with Lua's standard libraries, where require of a module
  * named plugin.* creates the Java class [module].LuaLoader and calls it with the module name, and a
- * global Runtime that keeps event listeners.
+ * global Runtime that keeps event listeners. print writes to System.out.
  */
 public class CoronaRuntime {
     /**
-     * Takes the plugin searcher and the app folder. Runtime:dispatchEvent(event) calls the
-     * listeners of event.name and tells whether any is left.
+     * Takes the plugin searcher, the app folder and a function that prints a line.
+     * Runtime:dispatchEvent(event) calls the listeners of event.name and tells whether any is left.
      */
     private static final String SETUP = String.join("\n",
-            "local searcher, folder = ...",
+            "local searcher, folder, write = ...",
+            "function print(...)",
+            "  local t = {}",
+            "  for i = 1, select('#', ...) do t[i] = tostring((select(i, ...))) end",
+            "  write(table.concat(t, '\\t'))",
+            "end",
             "table.insert(package.loaders, searcher)",
             "package.path = folder .. '/?.lua;' .. package.path",
             "local listeners = {}",
@@ -49,7 +54,11 @@ public class CoronaRuntime {
         luaState.load(SETUP, "=runtime");
         luaState.pushJavaFunction(CoronaRuntime::findPlugin);
         luaState.pushString(folder);
-        luaState.call(2, 0);
+        luaState.pushJavaFunction(L -> {
+            System.out.println(L.toString(1));
+            return 0;
+        });
+        luaState.call(3, 0);
     }
 
     public LuaState getLuaState() {
