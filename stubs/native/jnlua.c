@@ -11,21 +11,18 @@
 #define FUNCTION_META "jnlua.JavaFunction"
 
 static JavaVM *vm;
+static jfieldID luaThread;
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *javaVm, void *reserved) {
+    JNIEnv *env;
     vm = javaVm;
+    (*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6);
+    luaThread = (*env)->GetFieldID(env, (*env)->FindClass(env, "com/naef/jnlua/LuaState"), "luaThread", "J");
     return JNI_VERSION_1_6;
 }
 
-static jfieldID threadField(JNIEnv *env, jobject luaState) {
-    jclass cls = (*env)->GetObjectClass(env, luaState);
-    jfieldID field = (*env)->GetFieldID(env, cls, "luaThread", "J");
-    (*env)->DeleteLocalRef(env, cls);
-    return field;
-}
-
 lua_State *jnlua_state(JNIEnv *env, jobject luaState) {
-    return (lua_State *) (intptr_t) (*env)->GetLongField(env, luaState, threadField(env, luaState));
+    return (lua_State *) (intptr_t) (*env)->GetLongField(env, luaState, luaThread);
 }
 
 /* Throws a LuaRuntimeException with the message on top of the stack, which it pops. */
@@ -46,14 +43,13 @@ static int callJava(lua_State *L) {
     jobject luaState = lua_touserdata(L, -1);
     lua_pop(L, 1);
 
-    jfieldID field = threadField(env, luaState);
-    jlong outer = (*env)->GetLongField(env, luaState, field);
-    (*env)->SetLongField(env, luaState, field, (jlong) (intptr_t) L);
+    jlong outer = (*env)->GetLongField(env, luaState, luaThread);
+    (*env)->SetLongField(env, luaState, luaThread, (jlong) (intptr_t) L);
     jclass cls = (*env)->GetObjectClass(env, function);
     jmethodID invoke = (*env)->GetMethodID(env, cls, "invoke", "(Lcom/naef/jnlua/LuaState;)I");
     (*env)->DeleteLocalRef(env, cls);
     jint results = (*env)->CallIntMethod(env, function, invoke, luaState);
-    (*env)->SetLongField(env, luaState, field, outer);
+    (*env)->SetLongField(env, luaState, luaThread, outer);
 
     jthrowable exception = (*env)->ExceptionOccurred(env);
     if (exception) {
@@ -87,7 +83,7 @@ static int releaseJava(lua_State *L) {
 
 NATIVE(void, newState)(JNIEnv *env, jobject self) {
     lua_State *L = luaL_newstate();
-    (*env)->SetLongField(env, self, threadField(env, self), (jlong) (intptr_t) L);
+    (*env)->SetLongField(env, self, luaThread, (jlong) (intptr_t) L);
     lua_pushlightuserdata(L, (*env)->NewGlobalRef(env, self));
     lua_setfield(L, LUA_REGISTRYINDEX, STATE_KEY);
 }
@@ -98,7 +94,7 @@ NATIVE(void, close)(JNIEnv *env, jobject self) {
     jobject global = lua_touserdata(L, -1);
     lua_close(L);
     (*env)->DeleteGlobalRef(env, global);
-    (*env)->SetLongField(env, self, threadField(env, self), 0);
+    (*env)->SetLongField(env, self, luaThread, 0);
 }
 
 NATIVE(void, openLibs)(JNIEnv *env, jobject self) { luaL_openlibs(jnlua_state(env, self)); }

@@ -62,10 +62,14 @@ public class CameraTest {
     }
 
     /**
-     * Starts the camera, runs it until a frame can have come, and returns getSize().
+     * Starts the camera and returns getSize() once a frame can have come.
      */
     private String start(String options) {
         lua("camera.start(" + options + ")");
+        return sizeAfterFrames();
+    }
+
+    private String sizeAfterFrames() {
         RunApp.runLoopers();
         RunApp.runLoopers();
         return lua("camera.getSize()");
@@ -117,9 +121,7 @@ public class CameraTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         RunApp.allowPendingRequest(activity);
-        RunApp.runLoopers();
-        RunApp.runLoopers();
-        assertEquals("2,4", lua("camera.getSize()"));
+        assertEquals("2,4", sizeAfterFrames());
         lua("camera.stop()");
 
         // Asked before and no rationale to show: never asked again, nothing opens.

@@ -7,6 +7,7 @@ import com.ansca.corona.permissions.PermissionsSettings;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the runtime's activity: it creates the runtime, runs the app folder's main.lua
@@ -29,22 +30,16 @@ public class CoronaActivity extends Activity {
         super.onCreate(savedInstanceState);
         CoronaEnvironment.setCoronaActivity(this);
         runtime = new CoronaRuntime(System.getProperty("app", "example"));
-        for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-            listener.onLoaded(runtime);
-        }
+        tell(listener -> listener.onLoaded(runtime));
         runtime.runMain();
-        for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-            listener.onStarted(runtime);
-        }
+        tell(listener -> listener.onStarted(runtime));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         suspended = true;
-        for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-            listener.onSuspended(runtime);
-        }
+        tell(listener -> listener.onSuspended(runtime));
     }
 
     @Override
@@ -52,20 +47,22 @@ public class CoronaActivity extends Activity {
         super.onResume();
         if (suspended) {
             suspended = false;
-            for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-                listener.onResumed(runtime);
-            }
+            tell(listener -> listener.onResumed(runtime));
         }
     }
 
     @Override
     protected void onDestroy() {
-        for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-            listener.onExiting(runtime);
-        }
+        tell(listener -> listener.onExiting(runtime));
         CoronaEnvironment.listeners.clear();
         runtime.getLuaState().close();
         super.onDestroy();
+    }
+
+    private void tell(Consumer<CoronaRuntimeListener> event) {
+        for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
+            event.accept(listener);
+        }
     }
 
     public CoronaRuntimeTaskDispatcher getRuntimeTaskDispatcher() {
