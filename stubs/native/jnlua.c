@@ -1,5 +1,5 @@
-/* Stand-in for the Lua binding's natives (JNLua's LuaState) over Debian's Lua 5.1, and for the
-   runtime's CoronaLua natives. The lua_State pointer lives in LuaState's long field luaThread. */
+/* Stand-in for the Lua binding's natives (JNLua's LuaState) over Debian's Lua 5.1. The lua_State
+   pointer lives in LuaState's long field luaThread; CoronaLua.c reads it through jnlua_state. */
 #include <jni.h>
 #include <stdint.h>
 #include <string.h>
