@@ -61,7 +61,7 @@ public class RunApp {
         shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270));
     }
 
-    private static CameraCharacteristics camera(int facing, int sensorOrientation) {
+    public static CameraCharacteristics camera(int facing, int sensorOrientation) {
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : new Size[]{new Size(1280, 720), new Size(640, 480), new Size(480, 640), new Size(720, 720)}) {
             sizes.addOutputSize(ImageFormat.YUV_420_888, size);

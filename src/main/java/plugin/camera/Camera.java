@@ -340,8 +340,8 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
                     continue;
                 }
 
-                // The loop does not stop at a match, so the last matching camera in the id list is
-                // the one used.
+                // The loop stops at the first match, the camera whose sizes getSupportedSizes()
+                // returns.
                 if ((camera_facing == CameraCharacteristics.LENS_FACING_FRONT) == this.start_use_front_camera) {
                     image_reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
                     image_reader.setOnImageAvailableListener(on_image_available_listener, background_handler);
@@ -409,6 +409,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
                     }
 
                     camera_id = _camera_id;
+                    break;
                 }
             }
         } catch (CameraAccessException e) {
@@ -432,15 +433,20 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
         CameraManager manager = (CameraManager) CoronaEnvironment.getCoronaActivity().getSystemService(Context.CAMERA_SERVICE);
 
         try {
-            // mStateCallback returns the permit, not this method. The wait only times out if an
-            // earlier open or close never finished.
+            // mStateCallback returns the permit, or the catches below when the open fails at once.
+            // The wait only times out if an earlier open or close never finished.
             if (!camera_open_close_lock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
 
             manager.openCamera(camera_id, mStateCallback, background_handler);
         } catch (CameraAccessException e) {
+            camera_open_close_lock.release();
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // No camera faces the requested way, so camera_id is null.
+            camera_open_close_lock.release();
+            throw e;
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }
@@ -476,27 +482,34 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
     }
 
     /**
-     * Every outcome returns the permit taken in openCamera(), so closeCamera() is not left waiting
-     * on a failed open.
+     * The open's outcome returns the permit taken in openCamera() once, so closeCamera() is not left
+     * waiting on a failed open. onOpened() returns it only after the session is requested, so a
+     * closeCamera() waiting on it closes that device.
      */
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice cameraDevice) {
-            camera_open_close_lock.release();
             camera_device = cameraDevice;
             createCameraPreviewSession();
+            camera_open_close_lock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
-            camera_open_close_lock.release();
+            // After onOpened(), the permit is already back.
+            if (camera_device != cameraDevice) {
+                camera_open_close_lock.release();
+            }
             cameraDevice.close();
             camera_device = null;
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int i) {
-            camera_open_close_lock.release();
+            // After onOpened(), the permit is already back.
+            if (camera_device != cameraDevice) {
+                camera_open_close_lock.release();
+            }
             cameraDevice.close();
             camera_device = null;
         }
@@ -555,6 +568,11 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
     }
 
     private void stopBackgroundThread() {
+        // A Camera that never started, or has stopped, has no thread.
+        if (background_thread == null) {
+            return;
+        }
+
         // quitSafely() lets messages that are already due run, and join() waits for them.
         background_thread.quitSafely();
 

@@ -181,9 +181,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             }
             L.pop(1);
 
-            // Negative sizes start nothing, while zero passes this check. Each call creates a new
-            // Camera.
+            // Negative sizes start nothing, while zero passes this check. Each call stops the
+            // previous Camera and creates a new one.
             if (width >= 0 && height >= 0) {
+                if (camera != null) {
+                    camera.stop();
+                }
                 camera = new Camera();
                 camera.start(width, height, useFrontCamera, orientation);
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 import com.ansca.corona.CoronaActivity;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import device.camera.ShadowCameraFrame;
+import device.camera.ShadowCameraService;
 import host.RunApp;
 
 /**
@@ -51,6 +53,7 @@ public class CameraTest {
     public void tearDown() {
         app.destroy();
         ShadowCameraFrame.scene = ShadowCameraFrame.RAMP;
+        ShadowCameraService.disabled = false;
     }
 
     private String lua(String expressions) {
@@ -85,6 +88,19 @@ public class CameraTest {
         assertEquals("", lua("camera.getSupportedSizes(true)"));
     }
 
+    /**
+     * getSupportedSizes(false) lists the first back camera's sizes, "0"; start opens that one, not
+     * a later back camera, here one whose sensor at 270 would only rotate the frame.
+     */
+    @Test
+    public void startOpensTheCameraWhoseSizesAreListed() {
+        grant();
+        ShadowCameraFrame.scene = NUMBERED;
+        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("2", RunApp.camera(CameraCharacteristics.LENS_FACING_BACK, 270));
+        assertEquals("2,4", start("{width = 4, height = 2}"));
+        assertEquals("80", lua("(camera.newTexture():pixel(0, 0))"));
+    }
+
     @Test
     public void startDeliversTurnedFramesUntilStop() {
         grant();
@@ -112,6 +128,34 @@ public class CameraTest {
             assertEquals(c[0] + " " + c[1], c[3], lua("(camera.newTexture():pixel(0, 0))"));
             lua("camera.stop()");
         }
+    }
+
+    @Test
+    public void startAgainStopsTheRunningCamera() {
+        grant();
+        long before = backgroundThreads();
+        start("{width = 4, height = 2}");
+        start("{width = 4, height = 2, useFrontCamera = true}");
+        assertEquals(before + 1, backgroundThreads());
+    }
+
+    private static long backgroundThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("plugin.camera background")).count();
+    }
+
+    /**
+     * A camera that fails to open, disabled or absent, leaves nothing for stop() to wait on.
+     */
+    @Test(timeout = 10000)
+    public void stopReturnsWhenTheCameraCannotOpen() {
+        grant();
+        ShadowCameraService.disabled = true;
+        assertEquals("", start("{width = 4, height = 2}"));
+        lua("camera.stop()");
+        ShadowCameraService.disabled = false;
+        shadowOf(activity.getSystemService(CameraManager.class)).removeCamera("1");
+        assertEquals("false", lua("(pcall(camera.start, {width = 4, height = 2, useFrontCamera = true}))"));
+        lua("camera.stop()");
     }
 
     @Test
