@@ -309,9 +309,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
                 }
 
                 if ((camera_facing == CameraCharacteristics.LENS_FACING_FRONT) == useFrontCamera) {
-                    Size[] yuvs = map.getOutputSizes(ImageFormat.YUV_420_888);
-
-                    return yuvs;
+                    return map.getOutputSizes(ImageFormat.YUV_420_888);
                 }
             }
         } catch (CameraAccessException e) {
@@ -324,9 +322,6 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
     }
 
     private void setUpCameraOutputs() {
-        final int width = this.start_width;
-        final int height = this.start_height;
-
         CameraManager manager = (CameraManager) CoronaEnvironment.getCoronaActivity().getSystemService(Context.CAMERA_SERVICE);
 
         try {
@@ -343,7 +338,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
                 // The loop stops at the first match, the camera whose sizes getSupportedSizes()
                 // returns.
                 if ((camera_facing == CameraCharacteristics.LENS_FACING_FRONT) == this.start_use_front_camera) {
-                    image_reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
+                    image_reader = ImageReader.newInstance(this.start_width, this.start_height, ImageFormat.YUV_420_888, 2);
                     image_reader.setOnImageAvailableListener(on_image_available_listener, background_handler);
 
                     int display_rotation = 0;
