@@ -500,7 +500,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             // After onOpened(), the permit is already back.
             if (camera_device != cameraDevice) {
                 camera_open_close_lock.release();
