@@ -51,7 +51,7 @@ public class ShadowCameraFrame extends ShadowImageReader.ShadowSurfaceImage {
             }
         }
         Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-        Constructor<?> constructor = planeClass.getDeclaredConstructors()[0];
+        Constructor<?> constructor = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
         constructor.setAccessible(true);
         Object result = Array.newInstance(planeClass, planes.length);
         for (int i = 0; i < planes.length; i++) {
