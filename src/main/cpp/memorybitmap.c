@@ -7,7 +7,7 @@
 #include "CoronaGraphics.h"
 
 typedef struct {
-    int width, height, row_stride, pixel_stride;
+    int width, height;
     unsigned char *pixels; /* RGBA, width * 4 bytes a row */
     int textures;          /* live textures that read this bitmap */
     int deleted;
@@ -18,11 +18,10 @@ static void bitmapFree(MemoryBitmap *bitmap) {
     free(bitmap);
 }
 
-static void bitmapSetSize(MemoryBitmap *bitmap, int width, int height, int row_stride, int pixel_stride) {
+/* The strides that MemoryBitmap passes are not kept: setDataYuv takes the planes' own. */
+static void bitmapSetSize(MemoryBitmap *bitmap, int width, int height) {
     bitmap->width = width;
     bitmap->height = height;
-    bitmap->row_stride = row_stride;
-    bitmap->pixel_stride = pixel_stride;
     bitmap->pixels = realloc(bitmap->pixels, (size_t) width * height * 4 + 1);
 }
 
@@ -47,7 +46,7 @@ static void textureFinalize(void *userData) {
 
 NATIVE(jlong, new)(JNIEnv *env, jclass cls, jint width, jint height, jint row_stride, jint pixel_stride) {
     MemoryBitmap *bitmap = calloc(1, sizeof(MemoryBitmap));
-    bitmapSetSize(bitmap, width, height, row_stride, pixel_stride);
+    bitmapSetSize(bitmap, width, height);
     return (jlong) (intptr_t) bitmap;
 }
 
@@ -73,7 +72,7 @@ NATIVE(jint, getWidth)(JNIEnv *env, jclass cls, jlong handle) { return BITMAP->w
 NATIVE(jint, getHeight)(JNIEnv *env, jclass cls, jlong handle) { return BITMAP->height; }
 
 NATIVE(void, resize)(JNIEnv *env, jclass cls, jlong handle, jint width, jint height, jint row_stride, jint pixel_stride) {
-    bitmapSetSize(BITMAP, width, height, row_stride, pixel_stride);
+    bitmapSetSize(BITMAP, width, height);
 }
 
 /* Copies raw RGBA bytes, as many as both hold. */
