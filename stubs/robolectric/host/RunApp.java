@@ -14,6 +14,8 @@ import android.util.Size;
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.LuaState;
 
+import device.camera.ShadowCaptureSession;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,7 +80,7 @@ public class RunApp {
      * Moves the clock a frame on and runs what is due on every looper.
      */
     public static void runLoopers() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowCaptureSession.FRAME_MILLIS));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
 public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
-    static final long FRAME_MILLIS = 33;
+    public static final long FRAME_MILLIS = 33;
 
     @RealObject
     private CameraCaptureSession session;
